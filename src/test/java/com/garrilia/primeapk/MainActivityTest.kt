@@ -148,9 +148,11 @@ class MainActivityTest {
         assertEquals("API error: ConnectException", toast)
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
 
-        server = serve()
         controller.get().findViewById<View>(R.id.btnRetry).performClick()
         assertEquals(View.GONE, overlay.visibility)
+        await { toast == "API error: ConnectException retry(1/3)…" }
+        server = serve()
+        shadowOf(getMainLooper()).runToNextTask()
         await { shadowOf(web).lastLoadedUrl == home }
     }
 
