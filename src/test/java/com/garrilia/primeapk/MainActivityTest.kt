@@ -49,6 +49,7 @@ class MainActivityTest {
     private val web get() = controller.get().findViewById<WebView>(R.id.webView)
     private val progress get() = controller.get().findViewById<ProgressBar>(R.id.progress)
     private val overlay get() = controller.get().findViewById<View>(R.id.retryOverlay)
+    private val swipe get() = controller.get().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
     private val toast get() = ShadowToast.getTextOfLatestToast()
 
     /** The config API on api_url: answers every GET with [reply]. */
@@ -178,7 +179,6 @@ class MainActivityTest {
 
     @Test fun pullToRefreshReloadsAndPageEndStopsIndicators() {
         open()
-        val swipe = controller.get().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         assertEquals(1, shadowOf(web).reloadInvocations)
         val client = shadowOf(web).webViewClient
@@ -203,7 +203,7 @@ class MainActivityTest {
             assertEquals("progress $value", if (shown) View.VISIBLE else View.GONE, progress.visibility)
             if (shown) assertEquals(value, progress.progress)
         }
-        controller.get().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
+        swipe.isRefreshing = true
         chrome.onProgressChanged(web, 50)
         assertEquals(View.GONE, progress.visibility)
     }
