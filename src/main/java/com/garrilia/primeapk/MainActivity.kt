@@ -147,8 +147,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openExternal(uri: Uri) {
+        // intent: URLs are parsed into the intent they describe; other links are viewed as they are.
         // Exceptions are swallowed, so a link with no app to handle it does nothing.
-        try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) { }
+        try {
+            val link = uri.toString()
+            startActivity(if (link.startsWith("intent:")) Intent.parseUri(link, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, uri))
+        } catch (_: Exception) { }
     }
 
     /**
@@ -187,19 +191,23 @@ class MainActivity : AppCompatActivity() {
                 // null; orEmpty turns that into "", and extractHomeUrl then returns null and the
                 // call is treated as a config failure.
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val body = stream?.bufferedReader()?.readText().orEmpty()
+                val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                conn.disconnect()
                 val url = sanitizeUrl(extractHomeUrl(body))
 
                 runOnUiThread {
                     if (url != null) {
                         retryAttempt = 0
                         hideRetry()
+                        val knownUrl = prefs.getString(PREF_LAST_HOME_URL, null)
                         prefs.edit().putString(PREF_LAST_HOME_URL, url).apply()
-                        // Reloads only when the configured URL differs from the one already shown,
-                        // so a silent refresh after a cache or state restore does not reload the
-                        // same page.
-                        if (webView.url.isNullOrBlank() || webView.url != url) {
+                        // Reloads only when nothing is shown or the configured URL differs from the
+                        // stored one, so a silent refresh after a cache or state restore keeps the
+                        // page the user is on.
+                        if (webView.url.isNullOrBlank() || knownUrl != url) {
                             webView.loadUrl(url)
+                        } else {
+                            progress.visibility = ProgressBar.GONE
                         }
                     } else {
                         handleConfigFail("Config invalid (HTTP=$code).", withAutoRetry, silent)

@@ -115,10 +115,10 @@ class MainActivityTest {
     @Test fun cachedHomeOpensAtOnceWhileConfigRefreshesSilently() {
         launch(cache = home)
         assertEquals(home, shadowOf(web).lastLoadedUrl)
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
         await { hits.get() == 1 }
         settle()
-        assertEquals("the same URL is not loaded again", View.VISIBLE, progress.visibility)
+        // A reload would leave the bar up, as no page callbacks follow it here.
+        assertEquals("the same URL is not loaded again and the bar goes", View.GONE, progress.visibility)
 
         gate = CountDownLatch(1)
         launch(cache = "https://example.org/old")
@@ -212,11 +212,12 @@ class MainActivityTest {
         open()
         val client = shadowOf(web).webViewClient
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        for (url in listOf("tel:123", "mailto:a@b.c", "sms:123", "whatsapp://send?text=hi", "intent://scan/#Intent;scheme=zxing;end")) {
+        val links = listOf("tel:123", "mailto:a@b.c", "sms:123", "whatsapp://send?text=hi").map { it to it }
+        for ((url, data) in links + ("intent://scan/#Intent;scheme=zxing;end" to "zxing://scan/")) {
             assertTrue(url, client.shouldOverrideUrlLoading(web, request(url)))
             val sent = app.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, sent.action)
-            assertEquals(url, sent.dataString)
+            assertEquals(data, sent.dataString)
         }
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.org/page")))
         assertNull(app.nextStartedActivity)
@@ -252,5 +253,8 @@ class MainActivityTest {
         assertEquals(2, web.copyBackForwardList().size)
         assertEquals(View.GONE, overlay.visibility)
         await { hits.get() == 2 }
+        settle()
+        assertEquals("the page shown stays", "https://example.org/page", shadowOf(web).lastLoadedUrl)
+        assertEquals(View.GONE, progress.visibility)
     }
 }
